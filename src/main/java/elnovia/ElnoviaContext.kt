@@ -1,11 +1,13 @@
 package elnovia
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocal
 import androidx.compose.runtime.CompositionLocalMap
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.RememberObserver
 import androidx.compose.runtime.RuntimeLogger
 import androidx.compose.runtime.staticCompositionLocalOf
+import elnovia.impl.ElnoviaState
 import elnovia.impl.balance
 import elnovia.impl.enterScope
 import elnovia.impl.exitScope
@@ -16,6 +18,21 @@ import elnovia.impl.mutation
 import elnovia.impl.elnoviaImpl
 import elnovia.impl.storeAny
 import elnovia.impl.storeId
+import elnovia.internal.Bindings
+
+/**
+ * What a pass hands to its blocks: the state of the running tree (null outside one) and the
+ * bindings in effect.
+ */
+public interface ElnoviaContext {
+  public val elnoviaState: ElnoviaState?
+  public val bindings: Bindings
+
+  /** True while the state's scopes are protected, when slot reads and writes would throw. */
+  public val isReadOnly: Boolean get() = elnoviaState?.scopesProtected ?: false
+
+  public val <T> CompositionLocal<T>.current: T get() = bindings[this]
+}
 
 @OptOutFromScopes
 public fun ElnoviaContext.storeId(id: ID) {
@@ -93,6 +110,7 @@ public fun <T> ElnoviaContext.storage(): Storage<T>
 @Composable
 public fun <T> ElnoviaContext.storage(vararg keys: Any?): Storage<T>
   where T : Any {
+  val keys = ArrayValue(keys.copyOf())
   val oldKeys: Any? = elnoviaState?.loadAny()
   elnoviaState?.storeAny(keys)
   val oldStorage: Any? = elnoviaState?.loadAny()
@@ -242,13 +260,13 @@ public val LocalElnoviaThrowExceptions: ProvidableCompositionLocal<Boolean> =
   staticCompositionLocalOf { false }
 
 public fun elnovia(
-  compositionLocalMap: CompositionLocalMap = CompositionLocalMap.Empty,
+  compositionLocalMap: CompositionLocalMap = Bindings.Empty,
   drainableUpdateQueue: DrainableUpdateQueue,
   content: @Composable ElnoviaContext.() -> Unit
 ): Elnovia {
   return elnoviaImpl(
     compositionLocalMap = compositionLocalMap,
-    drainableUpdateQueue = drainableUpdateQueue,
+    updateQueue = drainableUpdateQueue,
     content = content
   )
 }

@@ -8,7 +8,7 @@ import elnovia.LambdaInterceptor
 import elnovia.ElnoviaContext
 import elnovia.internal.Trace
 
-internal class Lambda(
+class Lambda(
   val id: Int,
   var alwaysDirty: Boolean,
   var parent: Lambda?,
@@ -18,7 +18,7 @@ internal class Lambda(
   /**
    * The root has depth 0 and each child is one deeper. resolvePath sizes its path from this.
    */
-  val depth = parent?.let { it.depth + 1 } ?: 0
+  val depth: Int = parent?.let { it.depth + 1 } ?: 0
   var order: Int = -1
   var trace: Trace? = null
   var validationEpoch: Int = -1

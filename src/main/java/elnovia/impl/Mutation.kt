@@ -1,5 +1,6 @@
 package elnovia.impl
 
+import androidx.compose.runtime.CompositionLocalMap
 import elnovia.internal.TraceReader
 import elnovia.internal.TraceWriter
 
@@ -8,3 +9,10 @@ import elnovia.internal.TraceWriter
  */
 class Mutation(val currentLambda: Lambda, val traceReader: TraceReader?, val traceWriter: TraceWriter) {
 }
+
+// Kept apart from ElnoviaState.getMutation(): the getter below has the same JVM name.
+internal val ElnoviaState.mutation: Mutation
+  get() = getMutation()
+
+internal val ElnoviaState.currentCompositionLocalMap: CompositionLocalMap
+  get() = getCurrentCompositionLocalMap()
