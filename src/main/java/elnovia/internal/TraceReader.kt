@@ -99,7 +99,7 @@ class TraceReader(val slots: IntArray, val objects: Array<Any?>) {
   }
 
   fun id(): Int {
-    if (nowhereCount > 0) { return NULL_ID }
+    if (nowhereCount > 0 || cur >= scopeEnd) { return NULL_ID }
     val slot = slots[cur]
     // The cursor moves past this slot even when it is not an id.
     cur = skip(slots, slot, cur)
@@ -111,7 +111,7 @@ class TraceReader(val slots: IntArray, val objects: Array<Any?>) {
   }
 
   fun child(): Any? {
-    if (nowhereCount > 0) { return null }
+    if (nowhereCount > 0 || cur >= scopeEnd) { return null }
     val slot = slots[cur]
     return when (SlotKind.kind(slot)) {
       // For other kinds the cursor stays put.
