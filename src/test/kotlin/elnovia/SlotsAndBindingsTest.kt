@@ -120,28 +120,25 @@ class SlotsAndBindingsTest {
     val key = object : ElnoviaKey<String> {}
     val other = object : ElnoviaKey<Int> {}
     val local = staticCompositionLocalOf { "default" }
-    val base = Bindings.Empty.update { set(key, "base"); set(local, "bound") }
-    assertEquals("base", base[key])
+    val optimized = staticOptimizedCompositionLocalOf(3) { "default" }
+    val base = Bindings.Empty.update { set(key, "base"); set(local, "bound"); set(optimized, "left") }
+    assertEquals("base", base.capture()[key])
     assertNull(base[other])
     assertEquals("default", Bindings.Empty[local])
-    val merged = base + Bindings.Empty.update { set(key, "right"); set(other, 1) }
-    assertEquals("right", merged[key])
-    assertEquals(1, merged[other])
-    assertEquals("bound", merged[local])
-    assertEquals("base", base.capture()[key])
+    val merged = base + Bindings.Empty.update { set(key, "right"); set(optimized, "optimized") }
+    assertEquals("left", base[optimized])
 
-    val optimized = staticOptimizedCompositionLocalOf(3) { "default" }
     val seen = mutableListOf<String>()
     val mergedSeen = mutableListOf<Bindings>()
     val toPut = Bindings.Empty.update { set(other, 2) }
-    val run = Run(base + Bindings.Empty.update { set(optimized, "optimized") }) {
+    val run = Run(merged) {
       tick.value
       seen += "${bindings[key]} ${local.current} ${optimized.current}"
       seen += withBindings(Bindings.Empty.update { set(key, "inner") }) { "${it.bindings[key]}" }
       seen += withMergedBindings(toPut) { mergedSeen += it.bindings; "${it.bindings[key]} ${it.bindings[other]}" }
       seen += "${bindings[key]}"
     }
-    assertEquals(listOf("base bound optimized", "inner", "base 2", "base"), seen)
+    assertEquals(listOf("right bound optimized", "inner", "right 2", "right"), seen)
     run.next()
     assertSame(mergedSeen[0], mergedSeen[1])
   }
@@ -186,6 +183,7 @@ class SlotsAndBindingsTest {
     val reader = writer.close().reader()
     reader.enterKeyScope("a"); assertEquals(1, reader.id()); reader.exitScope()
     reader.enterKeyScope("a"); assertEquals(2, reader.id()); reader.exitScope()
+    reader.enterKeyScope("a"); assertEquals(NULL_ID, reader.id()); reader.exitScope()
     reader.enterKeyScope("missing")
     reader.enterIntScope(4)
     reader.exitScope()

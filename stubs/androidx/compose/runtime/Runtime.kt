@@ -8,7 +8,7 @@ import fleet.util.logging.KLoggers
 import kotlin.coroutines.CoroutineContext
 
 /** A plain marker here: no compiler plugin rewrites the functions it marks. */
-@Target(AnnotationTarget.FUNCTION, AnnotationTarget.TYPE, AnnotationTarget.PROPERTY_GETTER)
+@Target(AnnotationTarget.FUNCTION, AnnotationTarget.TYPE)
 annotation class Composable
 
 /** A key with a default value; [index] is 0..11 for an optimized local, -1 otherwise. */
