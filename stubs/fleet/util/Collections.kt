@@ -1,4 +1,4 @@
-// Stand-in for fleet's collection helpers, handing on to the JDK's classes.
+// Stand-in for the fleet.util collections that the code imports, handing on to the JDK's classes.
 package fleet.util
 
 typealias BitSet = java.util.BitSet

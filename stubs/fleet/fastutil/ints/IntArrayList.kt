@@ -1,5 +1,5 @@
-// Stand-in for fleet's int list (a copy of fastutil's): just the growable list of ints that the
-// trace reader and writer use. fastutil's own IntArrayList has a member toArray() that would hide
+// Stand-in for the int list in fleet.fastutil.ints: just the growable list of ints that the trace
+// reader and writer use. fastutil's own IntArrayList has a member toArray() that would hide
 // the toArray() extension below.
 package fleet.fastutil.ints
 

@@ -1,4 +1,5 @@
-// Stand-in for fleet's logging API, handing on to java.util.logging.
+// Stand-in for the logging package fleet.util.logging that the code imports, handing on to
+// java.util.logging.
 package fleet.util.logging
 
 import java.util.logging.Level
