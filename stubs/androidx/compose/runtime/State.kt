@@ -33,8 +33,8 @@ class SnapshotMutableStateImpl<T>(value: T, val policy: SnapshotMutationPolicy<T
     }
 }
 
-fun <T> mutableStateOf(value: T, policy: SnapshotMutationPolicy<T> = structuralEqualityPolicy()): SnapshotMutableStateImpl<T> =
-  SnapshotMutableStateImpl(value, policy)
+fun <T> mutableStateOf(value: T): SnapshotMutableStateImpl<T> =
+  SnapshotMutableStateImpl(value, structuralEqualityPolicy())
 
 interface DerivedState<T> : State<T>, ReferenceHolder<MutableSet<*>> {
   /** The states read by the last calculation. */
