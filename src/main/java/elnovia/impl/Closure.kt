@@ -1,6 +1,12 @@
 package elnovia.impl
 
 /**
+ * Unchecked cast: a wrong T is not caught here and can fail later where the value is used.
+ */
+@Suppress("NOTHING_TO_INLINE", "UNCHECKED_CAST")
+internal inline fun <T> uncheckedCast(any: Any?): T = any as T
+
+/**
  * A block with the inputs it was made from. Two closures are equal when their functions are of
  * the same class and their inputs are equal by content, so a lambda handed an equal one is
  * skipped.
