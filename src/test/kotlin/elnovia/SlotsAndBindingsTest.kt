@@ -167,7 +167,7 @@ class SlotsAndBindingsTest {
   fun `a trace prints its scopes, objects and IDs`() {
     lateinit var lambda: Lambda
     Run {
-      lambda = elnoviaState!!.getRecomposeScope() as Lambda
+      lambda = elnoviaState!!.recomposeScope as Lambda
       scope("k") { storeId(ID(3)) }
       scope(5) { remember<String> { "x" } }
     }

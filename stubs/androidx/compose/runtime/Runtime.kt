@@ -45,10 +45,10 @@ object RuntimeLogger {
 
 /** What a composer offers the code it runs; [current] is the one in effect on this thread. */
 interface NoriaComposerBridge {
-  fun getRecomposeScope(): RecomposeScope?
-  fun getApplyCoroutineContext(): CoroutineContext
+  val recomposeScope: RecomposeScope?
+  val applyCoroutineContext: CoroutineContext
   fun recordSideEffect(effect: () -> Unit)
-  fun getCurrentCompositionLocalMap(): CompositionLocalMap
+  val currentCompositionLocalMap: CompositionLocalMap
   fun <T> remember(calculation: () -> T): T
 
   companion object {

@@ -47,29 +47,32 @@ class ElnoviaState(val updateQueue: UpdateQueue) : AutoCloseable, NoriaComposerB
   /**
    * Null when no mutation is set.
    */
-  override fun getRecomposeScope(): RecomposeScope? = _mutation?.currentLambda
+  override val recomposeScope: RecomposeScope?
+    get() = _mutation?.currentLambda
 
   override fun close() {
     snapshotObserver.close()
     snapshotObserver.clear()
   }
 
-  override fun getApplyCoroutineContext(): CoroutineContext {
-    return getCurrentCompositionLocalMap()[EffectCoroutineContextCompositionLocal]
-  }
+  override val applyCoroutineContext: CoroutineContext
+    get() {
+      return currentCompositionLocalMap[EffectCoroutineContextCompositionLocal]
+    }
 
   override fun recordSideEffect(effect: () -> Unit) {
     // The interceptor is read when the effect is recorded. The effect itself runs later through
     // it.
-    val callbackInterceptor = getCurrentCompositionLocalMap()[callbackInterceptorCompositionLocal]
+    val callbackInterceptor = currentCompositionLocalMap[callbackInterceptorCompositionLocal]
 
     sideEffects += { callbackInterceptor.execute(effect) }
   }
 
-  override fun getCurrentCompositionLocalMap(): CompositionLocalMap {
-    // The !! throws if the current lambda has no CompositionLocalMap.
-    return mutation.currentLambda.compositionLocalMap!!
-  }
+  override val currentCompositionLocalMap: CompositionLocalMap
+    get() {
+      // The !! throws if the current lambda has no CompositionLocalMap.
+      return mutation.currentLambda.compositionLocalMap!!
+    }
 
   override fun <T> remember(calculation: () -> T): T {
     val oldValue: Any? = loadAny()
@@ -139,7 +142,7 @@ fun ElnoviaContext.lambdaImpl(alwaysDirty: Boolean = false, block: (ElnoviaConte
       LambdaInterceptor.compositionLocal.current
     val c = remember {
       Lambda(
-        ID.nextIdDoNotUse(), alwaysDirty, elnoviaState.getMutation().currentLambda, elnoviaState,
+        ID.nextIdDoNotUse(), alwaysDirty, elnoviaState.mutation.currentLambda, elnoviaState,
         lambdaInterceptor
       )
     }
@@ -159,7 +162,7 @@ fun <T> ElnoviaContext.lambdaCell(alwaysDirty: Boolean = false, block: (ElnoviaC
       LambdaInterceptor.compositionLocal.current
     val cell = remember {
       val lambda = Lambda(
-        ID.nextIdDoNotUse(), alwaysDirty, elnoviaState.getMutation().currentLambda, elnoviaState,
+        ID.nextIdDoNotUse(), alwaysDirty, elnoviaState.mutation.currentLambda, elnoviaState,
         lambdaInterceptor
       )
 
@@ -299,23 +302,23 @@ internal inline fun <T> ElnoviaState.protectingScopes(f: () -> T): T {
 
 internal fun ElnoviaState.storeAny(a: Any) {
   guardScopes()
-  getMutation().traceWriter.child(a)
+  mutation.traceWriter.child(a)
 }
 
 internal fun ElnoviaState.loadAny(): Any? {
   guardScopes()
-  return getMutation().traceReader?.child()
+  return mutation.traceReader?.child()
 }
 
 internal fun ElnoviaState.storeId(id: ID) {
   guardScopes()
-  getMutation().traceWriter.id(id.value)
+  mutation.traceWriter.id(id.value)
 }
 
 internal fun ElnoviaState.loadId(): ID {
   guardScopes()
   // On a first run there is no reader, so ID.NULL is returned.
-  val v = getMutation().traceReader?.id() ?: return ID.NULL
+  val v = mutation.traceReader?.id() ?: return ID.NULL
   return ID(v)
 }
 
@@ -323,22 +326,22 @@ internal fun ElnoviaState.loadId(): ID {
 internal fun ElnoviaState.exitScope() {
   // Scope changes are silently ignored while protected, whereas loads and stores throw.
   if (scopesProtected) return
-  val mut = getMutation()
+  val mut = mutation
   mut.traceReader?.exitScope()
   mut.traceWriter.exitScope()
 }
 
 val ElnoviaState.balance: Int
-  get() = getMutation().traceWriter.balance()
+  get() = mutation.traceWriter.balance()
 
 fun ElnoviaState.balance(b: Int) {
-  getMutation().traceWriter.balance(b)
+  mutation.traceWriter.balance(b)
 }
 
 @PublishedApi
 internal fun ElnoviaState.enterScope(key: Any) {
   if (scopesProtected) return
-  val mut = getMutation()
+  val mut = mutation
   mut.traceReader?.enterKeyScope(key)
   mut.traceWriter.enterKeyScope(key)
 }
@@ -346,7 +349,7 @@ internal fun ElnoviaState.enterScope(key: Any) {
 @PublishedApi
 internal fun ElnoviaState.enterScope(key: Int) {
   if (scopesProtected) return
-  val mut = getMutation()
+  val mut = mutation
   mut.traceReader?.enterIntScope(key)
   mut.traceWriter.enterIntScope(key)
 }
@@ -355,7 +358,8 @@ private fun ElnoviaState.guardScopes() {
   require(!scopesProtected) { "trying to read or write to elnovia in remember, don't do that" }
 }
 
-internal fun ElnoviaState.getMutation(): Mutation = requireNotNull(_mutation) { "using elnovia out of its context" }
+internal val ElnoviaState.mutation: Mutation
+  get() = requireNotNull(_mutation) { "using elnovia out of its context" }
 
 fun elnoviaImpl(
   compositionLocalMap: CompositionLocalMap,
@@ -379,7 +383,7 @@ fun elnoviaImpl(
   val context1 = object : ElnoviaContext {
     override val elnoviaState = state
     override val bindings: Bindings
-      get() = state.getMutation().currentLambda.compositionLocalMap as Bindings
+      get() = state.mutation.currentLambda.compositionLocalMap as Bindings
   }
   val rootLambda = Lambda(
     ID.nextIdDoNotUse(), false, null, state, compositionLocalMap.get(LambdaInterceptor.compositionLocal)

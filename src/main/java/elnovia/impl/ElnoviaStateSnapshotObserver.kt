@@ -78,7 +78,7 @@ internal class ElnoviaStateSnapshotObserver(private val elnoviaState: ElnoviaSta
                     }
                 } else {
                     for (dependant in dependants) {
-                        schedule(dependant, state)
+                        dependant.schedule(state)
                     }
                 }
             }
@@ -108,7 +108,7 @@ internal class ElnoviaStateSnapshotObserver(private val elnoviaState: ElnoviaSta
         // skip reads made while a derived state is being recalculated
         if (derivedStateLambdaCount > 0) return
 
-        val currentLambda = getMutation(elnoviaState).currentLambda
+        val currentLambda = elnoviaState.mutation.currentLambda
 
         if (currentLambda.reference == null) currentLambda.reference = hashMapOf()
         // The previous epoch shows whether this lambda already read the state: null means a first
@@ -137,7 +137,7 @@ internal class ElnoviaStateSnapshotObserver(private val elnoviaState: ElnoviaSta
      * leave only B when cleared at epoch 6.
      */
     fun clearObsoleteStateReadsForCurrentLambda() {
-        val currentLambda = getMutation(elnoviaState).currentLambda
+        val currentLambda = elnoviaState.mutation.currentLambda
         val currentEpoch = elnoviaState.epoch
         synchronized(readObservationsLock) {
             currentLambda.reference?.let {

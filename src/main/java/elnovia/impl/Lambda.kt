@@ -80,7 +80,7 @@ class Lambda(
   fun invalidate(reason: Any?) {
     // Scheduling goes through the update queue rather than running inline.
     elnoviaState.updateQueue.enqueue {
-      schedule(this, reason)
+      schedule(reason)
     }
   }
 }

@@ -1,6 +1,5 @@
 package elnovia.impl
 
-import androidx.compose.runtime.CompositionLocalMap
 import elnovia.internal.TraceReader
 import elnovia.internal.TraceWriter
 
@@ -9,10 +8,3 @@ import elnovia.internal.TraceWriter
  */
 class Mutation(val currentLambda: Lambda, val traceReader: TraceReader?, val traceWriter: TraceWriter) {
 }
-
-// Kept apart from ElnoviaState.getMutation(): the getter below has the same JVM name.
-internal val ElnoviaState.mutation: Mutation
-  get() = getMutation()
-
-internal val ElnoviaState.currentCompositionLocalMap: CompositionLocalMap
-  get() = getCurrentCompositionLocalMap()
