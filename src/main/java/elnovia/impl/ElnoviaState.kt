@@ -15,7 +15,6 @@ import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.runtime.staticOptimizedCompositionLocalOf
 import fleet.multiplatform.shims.AtomicRef
 import kotlin.coroutines.EmptyCoroutineContext
-import elnovia.CallbackInterceptor
 import elnovia.Cell
 import elnovia.DrainableUpdateQueue
 import elnovia.ID
@@ -111,14 +110,13 @@ internal fun Lambda.executeOrSkip(
   if (this.validationEpoch != elnoviaState.epoch) {
     val previousBlock = this.block
     val previousCompositionLocalMap = this.compositionLocalMap
-    val scheduleEpoch = this.scheduleEpoch
     // Skip only when the lambda has run before (validationEpoch -1 means never), is not always
     // dirty, was not scheduled this epoch, and gets an equal block and composition local map.
-    val clean = !(alwaysDirty || validationEpoch == -1 || (scheduleEpoch == elnoviaState.epoch) || previousBlock != block || previousCompositionLocalMap != compositionLocalMap)
+    val clean = !(alwaysDirty || validationEpoch == -1 || scheduleEpoch == elnoviaState.epoch || previousBlock != block || previousCompositionLocalMap != compositionLocalMap)
     if (clean) {
       elnoviaState.skip(elnoviaContext, this)
     } else {
-      compositionLocalMap.also { this.compositionLocalMap = it }
+      this.compositionLocalMap = compositionLocalMap
       this.block = block
       elnoviaState.executeLambda(elnoviaContext, this)
     }
@@ -130,7 +128,6 @@ internal fun Lambda.executeOrSkip(
   }
 }
 
-@Suppress("UNCHECKED_CAST")
 @Composable
 fun ElnoviaContext.lambdaImpl(alwaysDirty: Boolean = false, block: (ElnoviaContext) -> Unit) {
   val elnoviaState = this.elnoviaState
@@ -150,7 +147,6 @@ fun ElnoviaContext.lambdaImpl(alwaysDirty: Boolean = false, block: (ElnoviaConte
   }
 }
 
-@Suppress("UNCHECKED_CAST")
 @Composable
 fun <T> ElnoviaContext.lambdaCell(alwaysDirty: Boolean = false, block: (ElnoviaContext) -> T): Cell<T> {
   val elnoviaState = this.elnoviaState
@@ -166,7 +162,7 @@ fun <T> ElnoviaContext.lambdaCell(alwaysDirty: Boolean = false, block: (ElnoviaC
         lambdaInterceptor
       )
 
-      LambdaCell(lambda, SnapshotStateCell.empty<T>(elnoviaState.updateQueue, callbackInterceptor ?: CallbackInterceptor))
+      LambdaCell(lambda, SnapshotStateCell.empty<T>(elnoviaState.updateQueue, callbackInterceptor))
     }
     val (lambda, state) = cell
     val cellBlock: @Composable ElnoviaContext.() -> Unit = {
@@ -194,23 +190,23 @@ internal fun ElnoviaState.skip(elnoviaContext: ElnoviaContext, c: Lambda) {
     if (peek.lambda.validationEpoch == epoch || peek.lambda.destroyed) {
       heap.poll()
     } else {
-      val checkPathResult = checkPath(cellPath, peek)
-      when (checkPathResult) {
-        // Entries set aside here and under 3 go back into the heap after the loop. Those under 0
-        // and 2 run now, and 4 stops the scan with the rest left queued.
-        1 -> {
+      when (checkPath(cellPath, peek)) {
+        // Entries set aside here and under YOUNGER_OLDER go back into the heap after the loop.
+        // Those under PARENT_CHILD and EQUAL run now, and OLDER_YOUNGER stops the scan with the
+        // rest left queued.
+        CHILD_PARENT -> {
           heap.poll()
           sink.add(peek)
         }
-        0, 2 -> {
+        PARENT_CHILD, EQUAL -> {
           heap.poll()
           executeLambda(elnoviaContext, peek.lambda)
         }
-        3 -> {
+        YOUNGER_OLDER -> {
           heap.poll()
           sink.add(peek)
         }
-        4 -> {
+        OLDER_YOUNGER -> {
           break
         }
       }
@@ -367,7 +363,7 @@ fun elnoviaImpl(
   content: @Composable (ElnoviaContext) -> Unit
 ): Elnovia {
   val applyNotificationsScheduled = AtomicRef(false)
-  val snapshotWriteObserverHandle1 =
+  val snapshotWriteObserverHandle =
     Snapshot.registerGlobalWriteObserver(object : ((Any) -> Unit) {
       override fun invoke(any: Any) {
         // Many snapshot writes collapse into one queued sendApplyNotifications. The flag is
@@ -380,7 +376,7 @@ fun elnoviaImpl(
       }
     })
   val state = ElnoviaState(updateQueue)
-  val context1 = object : ElnoviaContext {
+  val context = object : ElnoviaContext {
     override val elnoviaState = state
     override val bindings: Bindings
       get() = state.mutation.currentLambda.compositionLocalMap as Bindings
@@ -392,7 +388,7 @@ fun elnoviaImpl(
   }
   updateQueue.withDrainedUpdates {
     state.snapshotObserver.withObservedMutableSnapshot {
-      rootLambda.executeOrSkip(context1, compositionLocalMap, content)
+      rootLambda.executeOrSkip(context, compositionLocalMap, content)
     }
     // Anything still queued after the root pass is logged as unreconciled and dropped. The epoch
     // then advances so every lambda needs validating again.
@@ -406,7 +402,7 @@ fun elnoviaImpl(
     }
     state.sideEffects.clear()
   }
-  val elnovia = object : Elnovia {
+  return object : Elnovia {
     override fun update() {
       // With an empty heap nothing runs, and always-dirty lambdas are only re-run when something
       // else is dirty.
@@ -418,7 +414,7 @@ fun elnoviaImpl(
                 dirtyLambda.schedule("always dirty")
               }
             }
-            rootLambda.executeOrSkip(context1, compositionLocalMap, content)
+            rootLambda.executeOrSkip(context, compositionLocalMap, content)
           }
           state.ensureHeapEmpty()
           state.epoch++
@@ -434,17 +430,16 @@ fun elnoviaImpl(
 
     override fun destroy() {
       rootLambda.onForgotten()
-      snapshotWriteObserverHandle1.dispose()
+      snapshotWriteObserverHandle.dispose()
       state.close()
     }
   }
-  return elnovia
 }
 
 internal fun ElnoviaState.ensureHeapEmpty() {
   val nonReconciledLambdas = heap.mapNotNull {
     if (it.lambda.validationEpoch < epoch && !it.lambda.destroyed) {
-      (it.lambda)
+      it.lambda
     } else null
   }
   if (nonReconciledLambdas.isNotEmpty()) {

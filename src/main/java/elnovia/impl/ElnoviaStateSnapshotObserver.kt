@@ -152,13 +152,12 @@ internal class ElnoviaStateSnapshotObserver(private val elnoviaState: ElnoviaSta
     }
 
     fun clearStateReadsForLambda(lambda: Lambda) {
-        val currentLambda = lambda
         synchronized(readObservationsLock) {
-            currentLambda.reference?.let {
+            lambda.reference?.let {
                 for ((value, _) in it) {
                     // remove the observation of the value (i.e. remove it from the value.reference set)
                     @Suppress("UNCHECKED_CAST")
-                    removeObservation(currentLambda, value as ReferenceHolder<MutableSet<Lambda>?>)
+                    removeObservation(lambda, value as ReferenceHolder<MutableSet<Lambda>?>)
                 }
             }
         }
@@ -168,9 +167,7 @@ internal class ElnoviaStateSnapshotObserver(private val elnoviaState: ElnoviaSta
         value.reference?.remove(lambda)
         // Once no lambda reads a derived state, its dependency links and recorded value are
         // dropped.
-        if (value is DerivedState<*>
-            && (value.reference == null || value.reference.isNullOrEmpty())
-        ) {
+        if (value is DerivedState<*> && value.reference.isNullOrEmpty()) {
             dependencyToDerivedStates.removeScope(value)
             recordedDerivedStateValues.remove(value)
         }

@@ -158,7 +158,7 @@ public fun <T : ElnoviaContext, R> T.withMergedBindings(
             val wasProtected = state?.scopesProtected ?: false
             state?.scopesProtected = true
             try {
-                val newBindings = (previous + newBinding)
+                val newBindings = previous + newBinding
                 if (newBindings is RememberObserver && elnoviaState != null) {
                     // onRemembered is deferred as a side effect instead of running during the
                     // merge.
