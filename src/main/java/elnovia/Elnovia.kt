@@ -1,5 +1,6 @@
 package elnovia
 
+import elnovia.internal.NULL_ID
 import java.util.concurrent.atomic.AtomicInteger
 
 /** A running tree, as returned by [elnovia]. */
@@ -30,7 +31,7 @@ public interface ElnoviaKey<T>
 @JvmInline
 public value class ID(public val value: Int) {
   public companion object {
-    public val NULL: ID = ID(-1)
+    public val NULL: ID = ID(NULL_ID)
     private val counter = AtomicInteger()
 
     public fun nextIdDoNotUse(): Int = counter.getAndIncrement()
